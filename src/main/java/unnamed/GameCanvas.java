@@ -46,11 +46,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    public int[] zoneHeight;
    public int sectorX;
    public int sectorY;
-   // stepTowards' node lists; a border mark 10300 reads as node 300
-   public byte[] pathX = new byte[301];
-   public byte[] pathY = new byte[301];
-   public short[] pathHeuristic = new short[301];
-   public short[] pathCost = new short[301];
+   // stepTowards' node lists of 300 nodes
+   public byte[] pathX = new byte[300];
+   public byte[] pathY = new byte[300];
+   public short[] pathHeuristic = new short[300];
+   public short[] pathCost = new short[300];
    public boolean[] regionVisible = new boolean[26];
    // the top-left pixel of the 132 x 176 view
    public int viewX;

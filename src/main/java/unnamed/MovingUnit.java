@@ -258,8 +258,8 @@ public abstract class MovingUnit {
                      int dy = GameCanvas.dirDy(dir);
                      int nextX;
                      int nextY;
-                     // Skips cells off the map, cells holding 255 and border cells above 10300.
-                     if ((nextX = this.canvas.pathX[current] + dx) < 0 || nextX > 80 - 1 || (nextY = this.canvas.pathY[current] + dy) < 0 || nextY > 80 - 1 || GameCanvas.occupancy[nextX][nextY] == 255 || GameCanvas.occupancy[nextX][nextY] > 10300) {
+                     // Skips cells off the map, cells holding 255 and the 10300 border marks.
+                     if ((nextX = this.canvas.pathX[current] + dx) < 0 || nextX > 80 - 1 || (nextY = this.canvas.pathY[current] + dy) < 0 || nextY > 80 - 1 || GameCanvas.occupancy[nextX][nextY] == 255 || GameCanvas.occupancy[nextX][nextY] >= 10300) {
                         continue;
                      }
 
@@ -283,10 +283,11 @@ public abstract class MovingUnit {
                      }
 
                      distance = (nextX - targetX) * (nextX - targetX) + (nextY - targetY) * (nextY - targetY);
-                     if (++lastNode >= 300) {
+                     if (lastNode + 1 >= 300) {
                         break;
                      }
 
+                     ++lastNode;
                      this.canvas.pathX[lastNode] = (byte)(this.canvas.pathX[current] + dx);
                      this.canvas.pathY[lastNode] = (byte)(this.canvas.pathY[current] + dy);
                      this.canvas.pathHeuristic[lastNode] = (short)distance;
@@ -309,7 +310,7 @@ public abstract class MovingUnit {
                   }
 
                   // The search also gives up once all 300 node slots are used.
-                  if (lastNode >= 300) {
+                  if (lastNode + 1 >= 300) {
                      break;
                   }
                }

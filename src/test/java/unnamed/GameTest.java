@@ -154,6 +154,13 @@ public class GameTest {
       calmEnemies();
       Soldier unit = this.canvas.selected;
       synchronized(this.canvas) {
+         put(unit, 2, 2);
+      }
+      // too far for the search's 300 nodes: no step yet, and the game goes on
+      pressAt(77, 77, Canvas.FIRE);
+      Thread.sleep(200);
+      synchronized(this.canvas) {
+         assertEquals(2, unit.tileX());
          put(unit, 45, 34);
       }
       pressAt(49, 34, Canvas.FIRE);
@@ -262,7 +269,8 @@ public class GameTest {
       synchronized(this.canvas) {
          put(this.canvas.selected, 76, 20);
       }
-      pressAt(79, 20, Canvas.FIRE);
+      // on the slant, so the search expands tiles next to the border
+      pressAt(79, 24, Canvas.FIRE);
       waitFor(() -> this.canvas.sectorX == 1);
       Thread.sleep(200);
       synchronized(this.canvas) {
