@@ -112,7 +112,7 @@ public abstract class MovingUnit {
 
       int tile = this.canvas.findFreeTile(aimX, aimY, true);
       // findFreeTile packs a tile as y * 1000 + x; e.g. 12034 is tile x 34, y 12, giving posX
-      // 408000 and posY 72000.
+      // 40800 and posY 7200.
       this.posX = tile % 1000 * 12 * 100;
       this.posY = tile / 1000 * 6 * 100;
    }
@@ -393,7 +393,7 @@ public abstract class MovingUnit {
    }
 
    public final int tileX() {
-      // Pixel position divided by tile size; e.g. posX 408000 gives 4080 pixels, tile 340.
+      // Pixel position divided by tile size; e.g. posX 40800 gives 408 pixels, tile 34.
       return this.posX / 12 / 100;
    }
 
@@ -588,14 +588,14 @@ public abstract class MovingUnit {
       final int dx = x - tileX();
       final int dy = y - tileY();
 
-      // Если остаёмся в соседней клетке
+      // The target is the own tile or a neighbouring one
       if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
          final int dir = directionOf(dx, dy);
          turnToward(dir);
          return;
       }
 
-      // Ищем первое направление, куда можно прицелиться и бить
+      // Look for the first facing from which the target can be reached
       final int saved = direction;
 
       // Tries each facing from 0 upward; if none can reach, direction ends at 8 and is passed to
@@ -629,7 +629,7 @@ public abstract class MovingUnit {
       final int dx = x - tileX();
       int dy = y - tileY();
 
-      // достигаемы ли x, y?
+      // is (x, y) within reach?
       if (dx >= -8 && dx <= 8 && dy >= -15 && dy <= 15) {
          if (dx == 0 && dy == 0) {
             return false;
