@@ -11,13 +11,13 @@ import unnamed.GameCanvas;
  */
 public class JAlliance extends MIDlet {
 	public Display display = null;
-	public GameCanvas splash = null;
+	public GameCanvas canvas = null;
 
 	public JAlliance() {
 		display = Display.getDisplay(this);
-		splash = new GameCanvas(this); //Welcome canvas
-		display.setCurrent(splash);
-		splash.startLoading(); //start loading
+		canvas = new GameCanvas(this); //Welcome canvas
+		display.setCurrent(canvas);
+		canvas.startLoading(); //start loading
 	}
 
 	public void startApp() {
@@ -31,7 +31,7 @@ public class JAlliance extends MIDlet {
 
 	public void quit() {
 		// Exit goes through a flag on the canvas rather than ending the midlet here.
-		splash.exitRequested = true;
+		canvas.exitRequested = true;
 	}
 
 }

@@ -201,10 +201,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             unit.stepX = 0;
             unit.stepY = 0;
             unit.orderX = -1;
-            unit.aimAt(fromX, fromY);
+            unit.arriveFrom(fromX, fromY);
          }
 
-         if (!unit.targetChanged()) {
+         if (!unit.inOtherSector()) {
             unit.markOccupied();
          }
       }
@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       this.units.copyInto(list);
       for(int index = 0; index < list.length; ++index) {
          Soldier unit = list[index];
-         if (unit.health > 0 && !unit.targetChanged()) {
+         if (unit.health > 0 && !unit.inOtherSector()) {
             if (unit.group != 0 && --unit.timer <= 0) {
                this.answer(unit);
             }

@@ -85,32 +85,32 @@ public abstract class MovingUnit {
     * Places the unit on the map edge facing the sector it came from; a zero delta picks the
     * centre, or keeps the own tile when morale is at or below -100.
     */
-   public void aimAt(int x, int y) {
-      int deltaX = this.canvas.sectorX - x;
-      int deltaY = this.canvas.sectorY - y;
-      int aimX;
+   public void arriveFrom(int fromSectorX, int fromSectorY) {
+      int deltaX = this.canvas.sectorX - fromSectorX;
+      int deltaY = this.canvas.sectorY - fromSectorY;
+      int arrivalX;
       if (deltaX > 0) {
-         aimX = 0;
+         arrivalX = 0;
       } else if (deltaX < 0) {
-         aimX = 79;
+         arrivalX = 79;
       } else if (this.morale <= -100) {
-         aimX = this.tileX();
+         arrivalX = this.tileX();
       } else {
-         aimX = 40;
+         arrivalX = 40;
       }
 
-      int aimY;
+      int arrivalY;
       if (deltaY > 0) {
-         aimY = 0;
+         arrivalY = 0;
       } else if (deltaY < 0) {
-         aimY = 79;
+         arrivalY = 79;
       } else if (this.morale <= -100) {
-         aimY = this.tileY();
+         arrivalY = this.tileY();
       } else {
-         aimY = 40;
+         arrivalY = 40;
       }
 
-      int tile = this.canvas.findFreeTile(aimX, aimY, true);
+      int tile = this.canvas.findFreeTile(arrivalX, arrivalY, true);
       // findFreeTile packs a tile as y * 1000 + x; e.g. 12034 is tile x 34, y 12, giving posX
       // 40800 and posY 7200.
       this.posX = tile % 1000 * 12 * 100;
@@ -401,7 +401,7 @@ public abstract class MovingUnit {
       return this.posY / 6 / 100;
    }
 
-   public final int getTileId() {
+   public final int getRegion() {
       return this.canvas.regionAt(this.tileX(), this.tileY());
    }
 
@@ -536,7 +536,7 @@ public abstract class MovingUnit {
       GameCanvas.occupancy[this.tileX()][this.tileY()] = 255;
    }
 
-   public final boolean targetChanged() {
+   public final boolean inOtherSector() {
       return this.sectorX == this.canvas.sectorX && this.sectorY == this.canvas.sectorY ? false : true;
    }
 
@@ -719,15 +719,15 @@ public abstract class MovingUnit {
         final int y = posY / 100;
         visible = false;
         // A unit whose sector differs from the canvas sector is never visible.
-        if (targetChanged()) {
+        if (inOtherSector()) {
             return;
         }
         // Allows a margin beyond the 132 by 176 view so partly shown sprites still count as
         // visible.
         if (y + 24 >= canvas.viewY && y - 35 - 24 <= canvas.viewY + 176 && x + 48 >= canvas.viewX && x - 48 <= canvas.viewX + 132) {
-            final int tid = getTileId();
+            final int region = getRegion();
             // Negative region ids count as always visible.
-            if (tid < 0 || canvas.regionVisible[tid]) {
+            if (region < 0 || canvas.regionVisible[region]) {
                 visible = true;
             }
         }

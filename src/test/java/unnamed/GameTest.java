@@ -23,7 +23,7 @@ public class GameTest {
    private void start(String rms) throws Exception {
       Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "Container.JAlliance"});
       this.midlet = (JAlliance)MIDletBridge.getCurrentMIDlet();
-      this.canvas = this.midlet.splash;
+      this.canvas = this.midlet.canvas;
       waitFor(() -> this.canvas.loaded);
    }
 
