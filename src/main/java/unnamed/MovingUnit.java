@@ -49,15 +49,11 @@ public abstract class MovingUnit {
                for(int offsetY = -2; offsetY <= 2; ++offsetY) {
                   // Reads up to two tiles past the chosen cell, so the chosen cell must lie at
                   // least two tiles inside the map.
-                  switch(canvas.tileMap[cellY + offsetY][cellX + offsetX]) {
-                  case 95:
-                  case 96:
+                  int tile = canvas.tileMap[cellY + offsetY][cellX + offsetX];
+                  // The first tile 95 or 96 ends both loops at once.
+                  if (tile == 95 || tile == 96) {
                      blocked = true;
-                  // Falls through from 95 and 96, so the first such tile ends both loops at once.
-                  default:
-                     if (blocked) {
-                        break search;
-                     }
+                     break search;
                   }
                }
             }
@@ -155,20 +151,14 @@ public abstract class MovingUnit {
    }
 
    public final int distanceSquared(MovingUnit other) {
-      int x = this.tileX();
-      int otherX = other.tileX();
-      int y = this.tileY();
-      int otherY = other.tileY();
-      int dx = x - otherX;
-      int dy = y - otherY;
+      int dx = this.tileX() - other.tileX();
+      int dy = this.tileY() - other.tileY();
       return dx * dx + dy * dy;
    }
 
    public final int distanceSquaredTo(int x, int y) {
-      int ownX = this.tileX();
-      int ownY = this.tileY();
-      int dx = ownX - x;
-      int dy = ownY - y;
+      int dx = this.tileX() - x;
+      int dy = this.tileY() - y;
       return dx * dx + dy * dy;
    }
 
@@ -256,10 +246,10 @@ public abstract class MovingUnit {
                   for(int dir = 0; dir < 8; ++dir) {
                      int dx = GameCanvas.dirDx(dir);
                      int dy = GameCanvas.dirDy(dir);
-                     int nextX;
-                     int nextY;
+                     int nextX = this.canvas.pathX[current] + dx;
+                     int nextY = this.canvas.pathY[current] + dy;
                      // Skips cells off the map, cells holding 255 and the 10300 border marks.
-                     if ((nextX = this.canvas.pathX[current] + dx) < 0 || nextX > 80 - 1 || (nextY = this.canvas.pathY[current] + dy) < 0 || nextY > 80 - 1 || GameCanvas.occupancy[nextX][nextY] == 255 || GameCanvas.occupancy[nextX][nextY] >= 10300) {
+                     if (nextX < 0 || nextX > 80 - 1 || nextY < 0 || nextY > 80 - 1 || GameCanvas.occupancy[nextX][nextY] == 255 || GameCanvas.occupancy[nextX][nextY] >= 10300) {
                         continue;
                      }
 
@@ -421,7 +411,7 @@ public abstract class MovingUnit {
          } else if (dx * dx + dy * dy <= 2) {
             // dirDx and dirDy of the facing give the tile in front, so the negated pair is the
             // tile behind.
-            return dx == -GameCanvas.dirDx(this.direction) && dy == -GameCanvas.dirDy(this.direction) ? false : true;
+            return !(dx == -GameCanvas.dirDx(this.direction) && dy == -GameCanvas.dirDy(this.direction));
          } else {
             switch(this.direction) {
             case 0:
@@ -537,7 +527,7 @@ public abstract class MovingUnit {
    }
 
    public final boolean inOtherSector() {
-      return this.sectorX == this.canvas.sectorX && this.sectorY == this.canvas.sectorY ? false : true;
+      return this.sectorX != this.canvas.sectorX || this.sectorY != this.canvas.sectorY;
    }
 
    public final void setPosition(int position) {
@@ -568,9 +558,9 @@ public abstract class MovingUnit {
    }
 
    public final void turnToward(int targetDirection) {
-      int turnDelta = 0;
+      int turnDelta = targetDirection - direction;
       // Turn deltas below 5 either way go the short way; larger ones wrap round the eight facings.
-      if ((turnDelta = targetDirection - direction) < 5 && turnDelta > -5) {
+      if (turnDelta < 5 && turnDelta > -5) {
          // turnSteps is twice the facing change, with its sign giving the turn direction.
          this.turnSteps = -turnDelta * 2;
       } else if (turnDelta > 0) {
